@@ -1,0 +1,31 @@
+package com.prinevel.platform.tcpservice;
+
+public class PackageTool4ASCLength extends PackageTool {
+
+    public PackageTool4ASCLength() {
+    }
+
+    /**
+     * 将ASCII数字字节转换为整型
+     */
+    public int byteToInt(byte[] b) {
+        int y = Integer.parseInt(new String(b));
+        return y;
+    }
+
+    /**
+     * 将整型转换成至少四位、前补'0'的ASCII数字字节
+     */
+    public byte[] intToByte(int b) {
+        byte[] byteLen = null;
+        // 42 becomes "0042". Values above 9999 give more than four bytes, while read takes only
+        // four.
+        StringBuffer buf = new StringBuffer(Integer.toString(b));
+        while (buf.length() < 4) {
+            buf.insert(0, '0');
+        }
+        byteLen = buf.toString().getBytes();
+        return byteLen;
+    }
+
+}
