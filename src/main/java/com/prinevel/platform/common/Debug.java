@@ -101,7 +101,9 @@ public class Debug {
         }
         dateTimeStrBuf.append(Integer.toString(second));
         dateTimeStrBuf.append(".");
-        // Milliseconds are not zero-padded, so 5 ms prints as ".5".
+        if (millisSecond < 100) {
+            dateTimeStrBuf.append(millisSecond < 10 ? "00" : "0");
+        }
         dateTimeStrBuf.append(Integer.toString(millisSecond));
         
         return dateTimeStrBuf.toString();
@@ -240,8 +242,7 @@ public class Debug {
 	}
 	
     /**
-     * For java.sql.Date, getYear() counts from 1900 and getMonth() from 0, and those raw values
-     * are printed.
+     * A java.sql.Date is printed as its date, YYYY-MM-DD.
      */
     public static void log(String s, Object o) {
 
@@ -250,7 +251,7 @@ public class Debug {
     	if(objName.equals("java.sql.Date")) {
     		
     		Date aDate = (Date) o;
-    		String str = aDate.getYear() + "-" + aDate.getMonth() + "-" + aDate.getDate();
+    		String str = aDate.toString();
     		writeInfo(" 提示: " + s + "类名: " + o.getClass().getName() + str);
     	}
     	else {
@@ -269,7 +270,7 @@ public class Debug {
     }
 
     /**
-     * Writes with the platform default charset and adds no line separator, unlike writeLog.
+     * Writes with the platform default charset and ends each message with NEWLINE, as writeLog does.
      */
     private static void toLogFile(String fileName, String s) {
 
@@ -279,7 +280,7 @@ public class Debug {
         	
             if (s != null) { 
             	
-            	fout.write(s.getBytes());
+            	fout.write((s + NEWLINE).getBytes());
             }
             fout.close();
         }
