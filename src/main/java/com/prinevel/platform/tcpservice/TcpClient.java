@@ -219,6 +219,9 @@ public class TcpClient {
 
     public static void main(String[] args) {
         TcpClient client = new TcpClient();
+        if (args.length > 0) {
+            client.setServerName(args[0]);
+        }
         try {
             client.connect();
             String sendData = new String("this is a test");

@@ -75,7 +75,10 @@ public class TcpClient4ASCLength extends TcpClient {
     }
 
     public static void main(String[] args) {
-        TcpClient client = new TcpClient();
+        TcpClient client = new TcpClient4ASCLength();
+        if (args.length > 0) {
+            client.setServerName(args[0]);
+        }
         try {
             client.connect();
             String sendData = new String("this is a test");
