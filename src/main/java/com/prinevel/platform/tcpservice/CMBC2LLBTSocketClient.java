@@ -1856,13 +1856,13 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
         // woken at 12000 ms without a response, waits 18000 ms more.
         synchronized (this) { 
             while (true) { 
+                if (responseMessage != null) { 
+                    break;
+                } 
                 try { 
                     wait(waitTime); 
                 } catch (InterruptedException intpe) { 
                     intpe.printStackTrace();
-                } 
-                if (responseMessage != null) { 
-                    break;
                 } 
                 long now = System.currentTimeMillis();
                 long timeSoFar = now - start; 

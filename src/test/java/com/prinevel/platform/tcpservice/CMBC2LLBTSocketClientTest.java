@@ -1,0 +1,202 @@
+package com.prinevel.platform.tcpservice;
+
+import com.prinevel.message.CXTMessageParser;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs the communicator against a gateway and a platform on the ports that etc/llbt/configure.txt
+ * names.
+ */
+public class CMBC2LLBTSocketClientTest {
+
+    private static ServerSocket gateway;
+    private static ServerSocket platform;
+    private static volatile Socket gatewayConnection;
+    private static volatile int gatewayConnections = 0;
+    /** Each frame the gateway got: its 32-byte header as ISO-8859-1 text, then its body. */
+    private static final List<String[]> frames = new ArrayList<String[]>();
+    private static final List<String> platformRequests = new ArrayList<String>();
+    private static int maxFreeTime;
+    private static final int TIMEOUT = 15000;
+
+    @BeforeClass
+    public static void startGatewayAndPlatform() throws Exception {
+        Properties p = new Properties();
+        p.load(new FileInputStream("etc/llbt/configure.txt"));
+        maxFreeTime = Integer.parseInt(p.getProperty("MaxFreeTime")) + Integer.parseInt(p.getProperty("QLinkSleepTime"));
+        gateway = new ServerSocket(Integer.parseInt(p.getProperty("serverPort")));
+        platform = new ServerSocket(Integer.parseInt(p.getProperty("ClientPORT")));
+        daemon(() -> {
+            while (true) {
+                Socket socket = gateway.accept();
+                gatewayConnection = socket;
+                gatewayConnections++;
+                try {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    while (true) {
+                        byte[] head = new byte[32];
+                        in.readFully(head);
+                        byte[] body = new byte[ByteBuffer.wrap(head).getInt(4)];
+                        in.readFully(body);
+                        synchronized (frames) {
+                            frames.add(new String[] {new String(head, "ISO-8859-1"), new String(body)});
+                        }
+                    }
+                } catch (Exception closed) {
+                }
+            }
+        });
+        daemon(() -> {
+            while (true) {
+                Socket socket = platform.accept();
+                PackageTool tool = new PackageTool();
+                byte[] request = tool.read(socket.getInputStream());
+                synchronized (platformRequests) {
+                    platformRequests.add(new String(request));
+                }
+                byte[] reply = ("<fcode>" + new CXTMessageParser().parser(request).get("fcode") + "</fcode><result>0</result>").getBytes();
+                tool.write(socket.getOutputStream(), reply.length, reply);
+                socket.close();
+            }
+        });
+    }
+
+    @AfterClass
+    public static void stopGatewayAndPlatform() throws Exception {
+        gateway.close();
+        platform.close();
+    }
+
+    interface Loop {
+        void run() throws Exception;
+    }
+
+    private static void daemon(final Loop loop) {
+        Thread thread = new Thread(() -> {
+            try {
+                loop.run();
+            } catch (Exception closed) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static byte[] communicate(String request) {
+        CMBC2LLBTSocketClient client = new CMBC2LLBTSocketClient();
+        client.setTimeOut(TIMEOUT);
+        return client.communicate(request.getBytes());
+    }
+
+    private static String[] awaitFrame(String text, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        while (System.currentTimeMillis() < end) {
+            synchronized (frames) {
+                for (String[] frame : frames) {
+                    if ((frame[0] + frame[1]).contains(text)) {
+                        return frame;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the gateway got no frame with " + text);
+    }
+
+    private static String awaitPlatformRequest(String text) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            synchronized (platformRequests) {
+                for (String request : platformRequests) {
+                    if (request.contains(text)) {
+                        return request;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the platform got no request with " + text);
+    }
+
+    private static void awaitLink(boolean up) throws Exception {
+        for (int i = 0; i < 150 && new CMBC2LLBTSocketClient().connect() != up; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(up, new CMBC2LLBTSocketClient().connect());
+    }
+
+    @Test
+    public void downstreamSmsGoesToTheGatewayAndReturnsTheSendSuccessAnswer() throws Exception {
+        String request = "<fcode>1020</fcode><trace>101</trace><mobile>13800000000</mobile><msgcon>aGVsbG8=</msgcon>";
+        long start = System.currentTimeMillis();
+        byte[] answer = communicate(request);
+        // The answer wakes the caller: it does not wait out its timeout.
+        assertTrue(System.currentTimeMillis() - start < TIMEOUT);
+        assertNotNull(answer);
+        assertEquals("<fcode>1020</fcode><trace>101</trace><result>0</result>", new String(answer).trim());
+        String[] frame = awaitFrame("<trace>101</trace>", 5000);
+        assertEquals("<<<<", frame[0].substring(0, 4));
+        assertEquals(request.length(), ByteBuffer.wrap(frame[0].getBytes("ISO-8859-1")).getInt(4));
+        assertEquals("10201001", frame[0].substring(8, 16));
+        assertEquals(request, frame[1]);
+    }
+
+    @Test
+    public void upstreamSmsIsRelayedDecodedToThePlatformAndItsAnswerToTheGateway() throws Exception {
+        awaitLink(true);
+        String body = "<fcode>2020</fcode><trace>7</trace><smseqno>77</smseqno><mobile>13900000000</mobile><msgcon>"
+                + Base64.getEncoder().encodeToString("hello world".getBytes()) + "</msgcon>";
+        OutputStream out = gatewayConnection.getOutputStream();
+        out.write("<<<<".getBytes());
+        out.write(ByteBuffer.allocate(4).putInt(body.length()).array());
+        out.write("20201000".getBytes());
+        out.write(new byte[16]);
+        out.write(body.getBytes());
+        out.flush();
+
+        String request = awaitPlatformRequest("<smseqno>77</smseqno>");
+        assertTrue(request, request.contains("<msgcon>hello world</msgcon>"));
+        assertTrue(request, request.matches("(?s).*<DEVNO>.+</DEVNO>.*"));
+        String[] answer = awaitFrame("<smseqno>77</smseqno>", 15000);
+        assertEquals("2020", answer[0].substring(8, 12));
+        assertEquals("<fcode>2020</fcode><trace>7</trace><smseqno>77</smseqno><result>0</result>", answer[1].trim());
+    }
+
+    @Test
+    public void linkTestGoesOutWhenIdleAndTheLinkComesBackAfterADrop() throws Exception {
+        awaitLink(true);
+        String[] linkTest = awaitFrame("1010", maxFreeTime + 10000);
+        assertEquals(0, ByteBuffer.wrap(linkTest[0].getBytes("ISO-8859-1")).getInt(4));
+
+        int connections = gatewayConnections;
+        gatewayConnection.close();
+        awaitLink(false);
+        assertNotNull(communicate("<fcode>1020</fcode><trace>303</trace><mobile>13800000000</mobile><msgcon>aGk=</msgcon>"));
+        awaitFrame("<trace>303</trace>", 5000);
+        assertEquals(connections + 1, gatewayConnections);
+    }
+
+    @Test
+    public void aRequestWithoutTraceIsRefused() {
+        assertNull(communicate("<fcode>1020</fcode><mobile>13800000000</mobile>"));
+        assertEquals("取报文流水号出错！", new CMBC2LLBTSocketClient().getErrorDescription());
+    }
+}
