@@ -5,6 +5,7 @@ import com.prinevel.platform.common.Debug;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 
 /**
  * 实例日志类：每个实例写自己的日志文件和错误文件，级别规则与Debug相同
@@ -64,31 +65,23 @@ public class Log {
 	/**
 	 * 将异常堆栈写入日志文件
 	 */
-	public synchronized void outExcp(Exception e) {
-		try {
-			PrintWriter fout = new PrintWriter(new FileWriter(open(logFileName), true));
-			e.printStackTrace(fout);
-			fout.close();
-		} catch (Exception ie) {
-			ie.printStackTrace();
-		}
-	}
-
-	private synchronized void write(String fileName, String s) {
-		try {
-			FileWriter fout = new FileWriter(open(fileName), true);
-			fout.write(s + NEWLINE);
-			fout.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+	public void outExcp(Exception e) {
+		StringWriter trace = new StringWriter();
+		e.printStackTrace(new PrintWriter(trace));
+		out(trace.toString().trim());
 	}
 
 	/**
 	 * 日志目录不存在时创建
 	 */
-	private File open(String fileName) {
-		new File(logPath).mkdirs();
-		return new File(logPath + fileName);
+	private synchronized void write(String fileName, String s) {
+		try {
+			new File(logPath).mkdirs();
+			FileWriter fout = new FileWriter(logPath + fileName, true);
+			fout.write(s + NEWLINE);
+			fout.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }
