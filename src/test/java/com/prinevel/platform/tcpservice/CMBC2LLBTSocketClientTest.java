@@ -5,8 +5,6 @@ import com.prinevel.message.CXTMessageParser;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -28,13 +26,14 @@ import static org.junit.Assert.assertTrue;
  */
 public class CMBC2LLBTSocketClientTest {
 
-    private static ServerSocket gateway;
-    private static ServerSocket platform;
-    private static volatile Socket gatewayConnection;
+    private static Loopback gateway;
+    private static Loopback platform;
+    private static volatile OutputStream gatewayConnection;
     private static volatile int gatewayConnections = 0;
     /** Each frame the gateway got: its 32-byte header as ISO-8859-1 text, then its body. */
     private static final List<String[]> frames = new ArrayList<String[]>();
-    private static final List<String> platformRequests = new ArrayList<String>();
+    /** Each request the platform got, alone in its array. */
+    private static final List<String[]> platformRequests = new ArrayList<String[]>();
     private static int maxFreeTime;
     private static final int TIMEOUT = 15000;
 
@@ -43,40 +42,28 @@ public class CMBC2LLBTSocketClientTest {
         Properties p = new Properties();
         p.load(new FileInputStream("etc/llbt/configure.txt"));
         maxFreeTime = Integer.parseInt(p.getProperty("MaxFreeTime")) + Integer.parseInt(p.getProperty("QLinkSleepTime"));
-        gateway = new ServerSocket(Integer.parseInt(p.getProperty("serverPort")));
-        platform = new ServerSocket(Integer.parseInt(p.getProperty("ClientPORT")));
-        daemon(() -> {
+        gateway = new Loopback(Integer.parseInt(p.getProperty("serverPort")), (in, out) -> {
+            gatewayConnection = out;
+            gatewayConnections++;
+            DataInputStream data = new DataInputStream(in);
             while (true) {
-                Socket socket = gateway.accept();
-                gatewayConnection = socket;
-                gatewayConnections++;
-                try {
-                    DataInputStream in = new DataInputStream(socket.getInputStream());
-                    while (true) {
-                        byte[] head = new byte[32];
-                        in.readFully(head);
-                        byte[] body = new byte[ByteBuffer.wrap(head).getInt(4)];
-                        in.readFully(body);
-                        synchronized (frames) {
-                            frames.add(new String[] {new String(head, "ISO-8859-1"), new String(body)});
-                        }
-                    }
-                } catch (Exception closed) {
+                byte[] head = new byte[32];
+                data.readFully(head);
+                byte[] body = new byte[ByteBuffer.wrap(head).getInt(4)];
+                data.readFully(body);
+                synchronized (frames) {
+                    frames.add(new String[] {new String(head, "ISO-8859-1"), new String(body)});
                 }
             }
         });
-        daemon(() -> {
-            while (true) {
-                Socket socket = platform.accept();
-                PackageTool tool = new PackageTool();
-                byte[] request = tool.read(socket.getInputStream());
-                synchronized (platformRequests) {
-                    platformRequests.add(new String(request));
-                }
-                byte[] reply = ("<fcode>" + new CXTMessageParser().parser(request).get("fcode") + "</fcode><result>0</result>").getBytes();
-                tool.write(socket.getOutputStream(), reply.length, reply);
-                socket.close();
+        platform = new Loopback(Integer.parseInt(p.getProperty("ClientPORT")), (in, out) -> {
+            PackageTool tool = new PackageTool();
+            byte[] request = tool.read(in);
+            synchronized (platformRequests) {
+                platformRequests.add(new String[] {new String(request)});
             }
+            byte[] reply = ("<fcode>" + new CXTMessageParser().parser(request).get("fcode") + "</fcode><result>0</result>").getBytes();
+            tool.write(out, reply.length, reply);
         });
     }
 
@@ -86,54 +73,26 @@ public class CMBC2LLBTSocketClientTest {
         platform.close();
     }
 
-    interface Loop {
-        void run() throws Exception;
-    }
-
-    private static void daemon(final Loop loop) {
-        Thread thread = new Thread(() -> {
-            try {
-                loop.run();
-            } catch (Exception closed) {
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-    }
-
     private static byte[] communicate(String request) {
         CMBC2LLBTSocketClient client = new CMBC2LLBTSocketClient();
         client.setTimeOut(TIMEOUT);
         return client.communicate(request.getBytes());
     }
 
-    private static String[] awaitFrame(String text, long timeout) throws Exception {
+    /** The first entry whose texts, joined, hold the text; the gateway's frames or the platform's requests. */
+    private static String[] await(List<String[]> received, String text, long timeout) throws Exception {
         long end = System.currentTimeMillis() + timeout;
         while (System.currentTimeMillis() < end) {
-            synchronized (frames) {
-                for (String[] frame : frames) {
-                    if ((frame[0] + frame[1]).contains(text)) {
-                        return frame;
+            synchronized (received) {
+                for (String[] entry : received) {
+                    if (String.join("", entry).contains(text)) {
+                        return entry;
                     }
                 }
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("the gateway got no frame with " + text);
-    }
-
-    private static String awaitPlatformRequest(String text) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            synchronized (platformRequests) {
-                for (String request : platformRequests) {
-                    if (request.contains(text)) {
-                        return request;
-                    }
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("the platform got no request with " + text);
+        throw new AssertionError("nothing received with " + text);
     }
 
     private static void awaitLink(boolean up) throws Exception {
@@ -152,7 +111,7 @@ public class CMBC2LLBTSocketClientTest {
         assertTrue(System.currentTimeMillis() - start < TIMEOUT);
         assertNotNull(answer);
         assertEquals("<fcode>1020</fcode><trace>101</trace><result>0</result>", new String(answer).trim());
-        String[] frame = awaitFrame("<trace>101</trace>", 5000);
+        String[] frame = await(frames, "<trace>101</trace>", 5000);
         assertEquals("<<<<", frame[0].substring(0, 4));
         assertEquals(request.length(), ByteBuffer.wrap(frame[0].getBytes("ISO-8859-1")).getInt(4));
         assertEquals("10201001", frame[0].substring(8, 16));
@@ -164,7 +123,7 @@ public class CMBC2LLBTSocketClientTest {
         awaitLink(true);
         String body = "<fcode>2020</fcode><trace>7</trace><smseqno>77</smseqno><mobile>13900000000</mobile><msgcon>"
                 + Base64.getEncoder().encodeToString("hello world".getBytes()) + "</msgcon>";
-        OutputStream out = gatewayConnection.getOutputStream();
+        OutputStream out = gatewayConnection;
         out.write("<<<<".getBytes());
         out.write(ByteBuffer.allocate(4).putInt(body.length()).array());
         out.write("20201000".getBytes());
@@ -172,10 +131,10 @@ public class CMBC2LLBTSocketClientTest {
         out.write(body.getBytes());
         out.flush();
 
-        String request = awaitPlatformRequest("<smseqno>77</smseqno>");
+        String request = await(platformRequests, "<smseqno>77</smseqno>", 15000)[0];
         assertTrue(request, request.contains("<msgcon>hello world</msgcon>"));
         assertTrue(request, request.matches("(?s).*<DEVNO>.+</DEVNO>.*"));
-        String[] answer = awaitFrame("<smseqno>77</smseqno>", 15000);
+        String[] answer = await(frames, "<smseqno>77</smseqno>", 15000);
         assertEquals("2020", answer[0].substring(8, 12));
         assertEquals("<fcode>2020</fcode><trace>7</trace><smseqno>77</smseqno><result>0</result>", answer[1].trim());
     }
@@ -183,14 +142,14 @@ public class CMBC2LLBTSocketClientTest {
     @Test
     public void linkTestGoesOutWhenIdleAndTheLinkComesBackAfterADrop() throws Exception {
         awaitLink(true);
-        String[] linkTest = awaitFrame("1010", maxFreeTime + 10000);
+        String[] linkTest = await(frames, "1010", maxFreeTime + 10000);
         assertEquals(0, ByteBuffer.wrap(linkTest[0].getBytes("ISO-8859-1")).getInt(4));
 
         int connections = gatewayConnections;
         gatewayConnection.close();
         awaitLink(false);
         assertNotNull(communicate("<fcode>1020</fcode><trace>303</trace><mobile>13800000000</mobile><msgcon>aGk=</msgcon>"));
-        awaitFrame("<trace>303</trace>", 5000);
+        await(frames, "<trace>303</trace>", 5000);
         assertEquals(connections + 1, gatewayConnections);
     }
 

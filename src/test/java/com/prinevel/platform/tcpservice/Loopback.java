@@ -53,12 +53,16 @@ class Loopback {
     /** Waits until the handler has ended for that many connections, rethrowing what it threw. */
     void await(int connections) throws Throwable {
         boolean done = handled.tryAcquire(connections, 10, TimeUnit.SECONDS);
-        server.close();
+        close();
         if (failure != null) {
             throw failure;
         }
         if (!done) {
             throw new AssertionError("the server handled fewer than " + connections + " connections");
         }
+    }
+
+    void close() throws IOException {
+        server.close();
     }
 }
