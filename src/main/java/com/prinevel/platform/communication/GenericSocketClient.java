@@ -442,23 +442,9 @@ public class GenericSocketClient implements SocketClient {
 				}
 				return returnBuf;
 			}
-			// 读取单次读取的内容读满的情况
-			else if (onceRead == readBuf.length) {
-
-				returnBuf = appendByteBuf(readBuf, onceRead, returnBuf);
-
-				continue;
-			}
-			// 读取单次读取的内容读不满的情况
-			else if (onceRead < readBuf.length) {
-
-				break;
-			}
+			// A short read is not the end of the reply: more may follow until the end of stream.
+			returnBuf = appendByteBuf(readBuf, onceRead, returnBuf);
 		}
-		// Adds the final short chunk to what was gathered.
-		returnBuf = appendByteBuf(readBuf, onceRead, returnBuf);
-
-		return returnBuf;
 	}
 
 	/**

@@ -91,9 +91,9 @@ public class TcpClient {
     }
 
     /**
-     * Only opens the socket and takes its streams; the timeout and buffer sizes set in connect are
-     * not applied here. retryTimes is the number of attempts, and a value of 0 or less means it
-     * throws without trying.
+     * Opens the socket with the same timeout as connect and takes its streams; the buffer sizes set
+     * in connect are not applied here. retryTimes is the number of attempts, delayTime ms apart,
+     * and a value of 0 or less means it throws without trying.
      */
     public void reConnect() throws Exception {
         boolean connectSuccessFlag = false;
@@ -111,6 +111,9 @@ public class TcpClient {
             try {
                 // 创建Socket
                 clientSocket = new Socket(serverName, SERVER_PORT);
+                if (timeOut > 0) {
+                    clientSocket.setSoTimeout(timeOut);
+                }
 
                 // 获取输入输出流
                 clientReceive = clientSocket.getInputStream();
@@ -125,6 +128,7 @@ public class TcpClient {
                 Debug.out(new StringBuffer("io Exception in reConnect servername is ").append(serverName).toString(), 20);
                 Debug.out(new StringBuffer("retry time in reConnect <").append(i).toString(), 20);
             }
+            Thread.sleep(delayTime);
         }
 
         if (!connectSuccessFlag) {

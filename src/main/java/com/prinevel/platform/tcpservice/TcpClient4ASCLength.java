@@ -26,7 +26,7 @@ public class TcpClient4ASCLength extends TcpClient {
             if (clientSend != null) {
                 try {
                     // The header is the length in ASCII digits padded to four, so a bufLength
-                    // above 9999 gives a header longer than the four bytes the reader takes.
+                    // above 9999 is refused before anything is written.
                     packageTool1.write(clientSend, bufLength, sendBuf);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -29,6 +29,14 @@ public class PackageToolTest {
         new PackageTool4ASCLength().write(stream, 5, "hello".getBytes());
         assertEquals("0005hello", stream.toString());
         assertEquals("hello", new String(new PackageTool4ASCLength().read(new ByteArrayInputStream(stream.toByteArray()))));
+        // A length of five digits does not fit the header, so nothing is written.
+        stream.reset();
+        try {
+            new PackageTool4ASCLength().write(stream, 10000, SocketClientsTest.body(10000));
+            fail("wrote a five-digit header");
+        } catch (IllegalArgumentException e) {
+            assertEquals(0, stream.size());
+        }
     }
 
     @Test

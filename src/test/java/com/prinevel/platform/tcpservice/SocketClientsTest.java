@@ -39,7 +39,11 @@ public class SocketClientsTest {
     public void genericClientSendsTheRequestAndReturnsTheReply() throws Throwable {
         Loopback server = new Loopback((in, out) -> {
             assertEquals("ping", new String(readFully(in, 4)));
-            out.write("pong".getBytes());
+            // The reply comes in two pieces, the second after a pause.
+            out.write("po".getBytes());
+            out.flush();
+            Thread.sleep(300);
+            out.write("ng".getBytes());
         });
         assertEquals("pong", new String(client(new GenericSocketClient(), server).communicate("ping".getBytes())));
         server.await(1);

@@ -1,5 +1,6 @@
 package com.prinevel.platform.tcpservice;
 
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -7,6 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 public class TcpClientTest {
 
@@ -36,6 +38,24 @@ public class TcpClientTest {
     @Test
     public void asciiTcpClientExchangesWithAFourDigitHeaderAndReconnects() throws Throwable {
         exchangeTwice(new TcpClient4ASCLength(), "0005", "0003");
+    }
+
+    @Test(timeout = 10000)
+    public void aReconnectedClientKeepsItsTimeout() throws Throwable {
+        Loopback server = new Loopback((in, out) -> in.read());
+        TcpClient client = new TcpClient();
+        client.setServerName("127.0.0.1");
+        client.setPort(server.port());
+        client.setTimeOut(300);
+        client.connect();
+        client.reConnect();
+        try {
+            client.recevieDataFromServer();
+            fail("received from a silent server");
+        } catch (SocketTimeoutException e) {
+            client.close();
+        }
+        server.await(2);
     }
 
     @Test
