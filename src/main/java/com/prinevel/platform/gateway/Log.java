@@ -27,6 +27,10 @@ public class Log {
 		logLevel = level;
 	}
 
+	public void setErrLevel(int level) {
+		errLevel = level;
+	}
+
 	/**
 	 * 路径直接与文件名相连，须以分隔符结尾
 	 */
@@ -75,11 +79,9 @@ public class Log {
 	 * 日志目录不存在时创建
 	 */
 	private synchronized void write(String fileName, String s) {
-		try {
-			new File(logPath).mkdirs();
-			FileWriter fout = new FileWriter(logPath + fileName, true);
+		new File(logPath).mkdirs();
+		try (FileWriter fout = new FileWriter(logPath + fileName, true)) {
 			fout.write(s + NEWLINE);
-			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -162,7 +162,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		//实例化日志类，并加载日志配置信息
 		log = new Log();
 		log.setLogLevel(PlatformPublicConfig.currentGateway.getLogLevel());
-    	log.setLogLevel(PlatformPublicConfig.currentGateway.getErrLevel());
+    	log.setErrLevel(PlatformPublicConfig.currentGateway.getErrLevel());
     	log.setLogPath(PlatformPublicConfig.getLogPath());
     	log.setLogFileName("llbt_comm.log");
     	log.setErrFileName("llbt_comm_err.log");
@@ -476,6 +476,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		log.out(log.dateTime() + "parse message.....",
 				30);
 		/* 取得本次通信消息流水号 */
+		Map messageMap = null;
 		try {
 			messageMap = parseSpMessage(requestMessage);
 		} catch (Exception e) {
@@ -505,11 +506,14 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 				30);
 		
 		//将本线程放入等待队列
+		// Each call waits on a waiter of its own, so callers sharing this instance, at once or one
+		// after another, each get the answer to their own request.
+		CMBC2LLBTSocketClient waiter = new CMBC2LLBTSocketClient();
 		synchronized (waitList) {
 			// Registered before the task is queued, because SendHanlder may send it and look up
 			// the trace at once. A second request with the same trace replaces this entry, and the
 			// replaced caller can then only end by timeout.
-			waitList.put(commSerialNumber, this);
+			waitList.put(commSerialNumber, waiter);
 			log.out(log.dateTime() + "当前请求线程注册到等待队列中, waitList.size()=" + waitList.size(),
 					30);
 		}
@@ -536,11 +540,11 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		// The response that ends this wait is the send-success message composed by SendHanlder
 		// once the request has been written to the socket. It is not a reply read from the
 		// gateway.
-		waitWithTimeout(serverTimeOut);
+		waiter.waitWithTimeout(serverTimeOut);
 		log.out(log.dateTime() + "week up at " + System.currentTimeMillis(),
 				30);
 		
-		if (responseMessage == null) {
+		if (waiter.responseMessage == null) {
 			synchronized (waitList) {
 				waitList.remove(commSerialNumber);
 				log.out(log.dateTime() + "请求超时,从等待队列中登出, waitList.size=" + waitList.size(),
@@ -549,14 +553,14 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 			// Checked again because SendHanlder may have removed the entry and set the response
 			// between the timeout and this thread taking the waitList lock. Whichever side removes
 			// the entry first decides the outcome.
-			if (responseMessage == null) {
+			if (waiter.responseMessage == null) {
 				log.out(log.dateTime()+"time is out! commSerialNumber["+commSerialNumber+"]");
 				return null;
 			}
 		}
 		//		返回结果
 		lastTime = System.currentTimeMillis();
-		return responseMessage;
+		return waiter.responseMessage;
 	}
 	
 	/**
@@ -614,7 +618,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		static {
 			log = new Log();
 			log.setLogLevel(PlatformPublicConfig.currentGateway.getLogLevel());
-	    	log.setLogLevel(PlatformPublicConfig.currentGateway.getErrLevel());
+	    	log.setErrLevel(PlatformPublicConfig.currentGateway.getErrLevel());
 	    	log.setLogPath(PlatformPublicConfig.getLogPath());
 	    	log.setLogFileName("send_handler.log");
 	    	log.setErrFileName("send_handler_err.log");
@@ -676,7 +680,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 			// Requires the key "1020res" in configure.txt. If compose fails, the null result
 			// leaves the caller waiting in waitWithTimeout until its timeout, after which
 			// communicate returns null.
-			srcResTemplateFileName = p.getProperty("1020res").trim();
+			String srcResTemplateFileName = p.getProperty("1020res").trim();
 			String templateFileName = getTemplateFilePath() + srcResTemplateFileName;
 			
 			log.out(log.dateTime()
@@ -817,7 +821,9 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 						log.out(log.dateTime()
 								+ " [" + "-1111" + "]" + "设置通路状态为不可用，等待恢复", 
 								30);
-						loginFlag = false;//将当前连接状态设置为“不可用”，用于监控线程恢复连接。
+						// Closing the link, not only clearing loginFlag, ends the read that holds
+						// RLOCK, which the reconnect needs.
+						closeChannel();//将当前连接状态设置为“不可用”，用于监控线程恢复连接。
 						continue;
 					}
 					
@@ -855,7 +861,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		static {
 			log = new Log();
 			log.setLogLevel(PlatformPublicConfig.currentGateway.getLogLevel());
-	    	log.setLogLevel(PlatformPublicConfig.currentGateway.getErrLevel());
+	    	log.setErrLevel(PlatformPublicConfig.currentGateway.getErrLevel());
 	    	log.setLogPath(PlatformPublicConfig.getLogPath());
 	    	log.setLogFileName("link_handler.log");
 	    	log.setErrFileName("link_handler_err.log");
@@ -930,7 +936,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 							log.out(log.dateTime()
 									+ " [" + "-1181" + "]" + "设置通路状态为不可用，等待恢复", 
 									30);
-							loginFlag = false;//将当前连接状态设置为“不可用”，用于监控线程恢复连接。
+							closeChannel();//将当前连接状态设置为“不可用”，用于监控线程恢复连接。
 							continue;
 						}
 					}
@@ -957,7 +963,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		static {
 			log = new Log();
 			log.setLogLevel(PlatformPublicConfig.currentGateway.getLogLevel());
-	    	log.setLogLevel(PlatformPublicConfig.currentGateway.getErrLevel());
+	    	log.setErrLevel(PlatformPublicConfig.currentGateway.getErrLevel());
 	    	log.setLogPath(PlatformPublicConfig.getLogPath());
 	    	log.setLogFileName("receive_handler.log");
 	    	log.setErrFileName("receive_handler_err.log");
@@ -1262,7 +1268,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		static {
 			log = new Log();
 			log.setLogLevel(PlatformPublicConfig.currentGateway.getLogLevel());
-	    	log.setLogLevel(PlatformPublicConfig.currentGateway.getErrLevel());
+	    	log.setErrLevel(PlatformPublicConfig.currentGateway.getErrLevel());
 	    	log.setLogPath(PlatformPublicConfig.getLogPath());
 	    	log.setLogFileName("return_handler.log");
 	    	log.setErrFileName("return_handler_err.log");
@@ -1299,7 +1305,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 			String fCode = getMsgType(destinationMap);
 			// The platform request template is named in configure.txt under the function code
 			// itself. The response template further down uses the code plus "res".
-			srcResTemplateFileName = p.getProperty(fCode).trim();
+			String srcResTemplateFileName = p.getProperty(fCode).trim();
 			
 			if (fCode == null) {
 				logBuf.append(log.dateTime()+"["+threadId+"] fCode is null!\n");
@@ -1472,7 +1478,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 					logBuf.append("========== ReturnHandler[" + threadId + "] start " + log.dateTime() + "===========\n");
 					
 					synchronized(receiveQueue) {
-						if (receiveQueue.size() == 0) {
+						while (receiveQueue.size() == 0) {
 							try {
 								receiveQueue.wait();
 							} catch (InterruptedException e) {

@@ -154,6 +154,36 @@ public class CMBC2LLBTSocketClientTest {
     }
 
     @Test
+    public void oneClientGivesEachCallerTheAnswerToItsOwnRequest() throws Exception {
+        final CMBC2LLBTSocketClient client = new CMBC2LLBTSocketClient();
+        client.setTimeOut(TIMEOUT);
+        assertTrue(new String(client.communicate(sms(201))).contains("<trace>201</trace>"));
+        assertTrue(new String(client.communicate(sms(202))).contains("<trace>202</trace>"));
+        // Two callers at once.
+        final byte[][] answers = new byte[2][];
+        Thread other = new Thread(() -> answers[1] = client.communicate(sms(204)));
+        other.start();
+        answers[0] = client.communicate(sms(203));
+        other.join();
+        assertTrue(new String(answers[0]).contains("<trace>203</trace>"));
+        assertTrue(new String(answers[1]).contains("<trace>204</trace>"));
+    }
+
+    @Test(timeout = 40000)
+    public void aFailedSendOnAnOpenLinkDoesNotStopTheNextRequest() throws Exception {
+        awaitLink(true);
+        // A three-byte function code does not fit the header, so the send fails.
+        CMBC2LLBTSocketClient client = new CMBC2LLBTSocketClient();
+        client.setTimeOut(1000);
+        assertNull(client.communicate("<fcode>102</fcode><trace>404</trace>".getBytes()));
+        assertNotNull(communicate(new String(sms(405))));
+    }
+
+    private static byte[] sms(int trace) {
+        return ("<fcode>1020</fcode><trace>" + trace + "</trace><mobile>13800000000</mobile><msgcon>aGk=</msgcon>").getBytes();
+    }
+
+    @Test
     public void aRequestWithoutTraceIsRefused() {
         assertNull(communicate("<fcode>1020</fcode><mobile>13800000000</mobile>"));
         assertEquals("取报文流水号出错！", new CMBC2LLBTSocketClient().getErrorDescription());
