@@ -274,15 +274,12 @@ public class Debug {
      */
     private static void toLogFile(String fileName, String s) {
 
-        try {
-            
-        	FileOutputStream fout = new FileOutputStream(getFullPathFileName(fileName), true);
+        try (FileOutputStream fout = new FileOutputStream(getFullPathFileName(fileName), true)) {
         	
             if (s != null) { 
             	
             	fout.write((s + NEWLINE).getBytes());
             }
-            fout.close();
         }
         catch (Exception e) {
         	
@@ -314,11 +311,9 @@ public class Debug {
     	 
     	Properties connProperty = new Properties();
 
-    	try {
+    	try (InputStream fin = new FileInputStream(new File(propertyFile))) {
     		
-    		InputStream fin = new FileInputStream(new File(propertyFile));
     		connProperty.load(fin);
-    		fin.close();
     	}
     	catch (Exception e) {
 
