@@ -148,7 +148,7 @@ public class CMBC2LLBTSocketClientTest {
         int connections = gatewayConnections;
         gatewayConnection.close();
         awaitLink(false);
-        assertNotNull(communicate("<fcode>1020</fcode><trace>303</trace><mobile>13800000000</mobile><msgcon>aGk=</msgcon>"));
+        assertNotNull(communicate(sms(303)));
         await(frames, "<trace>303</trace>", 5000);
         assertEquals(connections + 1, gatewayConnections);
     }
@@ -157,13 +157,13 @@ public class CMBC2LLBTSocketClientTest {
     public void oneClientGivesEachCallerTheAnswerToItsOwnRequest() throws Exception {
         final CMBC2LLBTSocketClient client = new CMBC2LLBTSocketClient();
         client.setTimeOut(TIMEOUT);
-        assertTrue(new String(client.communicate(sms(201))).contains("<trace>201</trace>"));
-        assertTrue(new String(client.communicate(sms(202))).contains("<trace>202</trace>"));
+        assertTrue(new String(client.communicate(sms(201).getBytes())).contains("<trace>201</trace>"));
+        assertTrue(new String(client.communicate(sms(202).getBytes())).contains("<trace>202</trace>"));
         // Two callers at once.
         final byte[][] answers = new byte[2][];
-        Thread other = new Thread(() -> answers[1] = client.communicate(sms(204)));
+        Thread other = new Thread(() -> answers[1] = client.communicate(sms(204).getBytes()));
         other.start();
-        answers[0] = client.communicate(sms(203));
+        answers[0] = client.communicate(sms(203).getBytes());
         other.join();
         assertTrue(new String(answers[0]).contains("<trace>203</trace>"));
         assertTrue(new String(answers[1]).contains("<trace>204</trace>"));
@@ -176,11 +176,11 @@ public class CMBC2LLBTSocketClientTest {
         CMBC2LLBTSocketClient client = new CMBC2LLBTSocketClient();
         client.setTimeOut(1000);
         assertNull(client.communicate("<fcode>102</fcode><trace>404</trace>".getBytes()));
-        assertNotNull(communicate(new String(sms(405))));
+        assertNotNull(communicate(sms(405)));
     }
 
-    private static byte[] sms(int trace) {
-        return ("<fcode>1020</fcode><trace>" + trace + "</trace><mobile>13800000000</mobile><msgcon>aGk=</msgcon>").getBytes();
+    private static String sms(int trace) {
+        return "<fcode>1020</fcode><trace>" + trace + "</trace><mobile>13800000000</mobile><msgcon>aGk=</msgcon>";
     }
 
     @Test
