@@ -108,6 +108,9 @@ public class TcpClient {
         }
 
         for (int i = 0; i < retryTimes; i++) {
+            if (i > 0) {
+                Thread.sleep(delayTime);
+            }
             try {
                 // 创建Socket
                 clientSocket = new Socket(serverName, SERVER_PORT);
@@ -128,7 +131,6 @@ public class TcpClient {
                 Debug.out(new StringBuffer("io Exception in reConnect servername is ").append(serverName).toString(), 20);
                 Debug.out(new StringBuffer("retry time in reConnect <").append(i).toString(), 20);
             }
-            Thread.sleep(delayTime);
         }
 
         if (!connectSuccessFlag) {
