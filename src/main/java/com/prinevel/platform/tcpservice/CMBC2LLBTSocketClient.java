@@ -45,8 +45,6 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		return PlatformPublicConfig.getEtcPath() + TEMPLATE_FILE_PATH;
 	}
 	
-	/**请求消息解析后的对象*/
-	private Map messageMap = null;
 	/**应答消息*/
 	private byte[] responseMessage = null;
 	
@@ -113,8 +111,6 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 
 	//返回线程数
 	private static int returnHanlderNum;
-	//消息模板文件名[不包括路径]
-	private static String srcResTemplateFileName = "";
 
 	private static String DEVNO = "";
 
