@@ -110,12 +110,12 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 	private static Properties p = null;
 
 	//返回线程数
-	private static int returnHanlderNum;
+	private static int returnHandlerNum;
 
 	private static String DEVNO = "";
 
 	/**
-	 * Port given to the CXTSocketClient that ReturnHanlder uses to reach the platform. clientIP
+	 * Port given to the CXTSocketClient that ReturnHandler uses to reach the platform. clientIP
 	 * and clientTimeout go to the same client.
 	 */
 	private static int clientPORT;
@@ -169,19 +169,19 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		//启动长连接监控线程
 		new Thread(new ChannelMonitor()).start();
 		//启动链路保持线程
-		new Thread(new QLinkHanlder()).start();
+		new Thread(new QLinkHandler()).start();
 		//启动接收线程
-		new Thread(new ReceiveHanlder()).start();
+		new Thread(new ReceiveHandler()).start();
 		//启动发送线程
-		new Thread(new SendHanlder()).start();
+		new Thread(new SendHandler()).start();
 
 		//根据配置启动应答处理线程
-		ThreadPool threadPool = new ThreadPool(returnHanlderNum + 2);
-		// Each ReturnHanlder loops forever and keeps its pool thread, so returnHanlderNum sets how
+		ThreadPool threadPool = new ThreadPool(returnHandlerNum + 2);
+		// Each ReturnHandler loops forever and keeps its pool thread, so returnHandlerNum sets how
 		// many gateway messages are handled at once. At 0 none is started, and nothing takes
 		// messages off receiveQueue.
-		for (int i = 0; i < returnHanlderNum; i++) {
-			Runnable handler = new ReturnHanlder();
+		for (int i = 0; i < returnHandlerNum; i++) {
+			Runnable handler = new ReturnHandler();
 			try {
 				threadPool.execute(handler);
 			} catch (InterruptedException e) {
@@ -485,7 +485,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 					30);
 			return null;
 		}
-		// trace is the key SendHanlder uses to wake this caller. A request without it is refused
+		// trace is the key SendHandler uses to wake this caller. A request without it is refused
 		// before anything is queued.
 		String commSerialNumber = (String) MessageMapTools.getValue(
 				messageMap, "trace");
@@ -506,7 +506,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		// after another, each get the answer to their own request.
 		CMBC2LLBTSocketClient waiter = new CMBC2LLBTSocketClient();
 		synchronized (waitList) {
-			// Registered before the task is queued, because SendHanlder may send it and look up
+			// Registered before the task is queued, because SendHandler may send it and look up
 			// the trace at once. A second request with the same trace replaces this entry, and the
 			// replaced caller can then only end by timeout.
 			waitList.put(commSerialNumber, waiter);
@@ -517,7 +517,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		//送入发送队列，并唤醒发送线程
 		log.out(log.dateTime() + "send task in queue.....",
 				30);
-		// The lifetime equals serverTimeOut, the same time the caller waits, so SendHanlder skips
+		// The lifetime equals serverTimeOut, the same time the caller waits, so SendHandler skips
 		// tasks whose caller has already given up.
 		SendTask task = new SendTask(requestMessage, serverTimeOut);
 		synchronized (sendQueue) {
@@ -533,7 +533,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		log.out(log.dateTime() + "wait for timeout["+serverTimeOut+"] at "
 				+System.currentTimeMillis()+".....",
 				30);
-		// The response that ends this wait is the send-success message composed by SendHanlder
+		// The response that ends this wait is the send-success message composed by SendHandler
 		// once the request has been written to the socket. It is not a reply read from the
 		// gateway.
 		waiter.waitWithTimeout(serverTimeOut);
@@ -546,7 +546,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 				log.out(log.dateTime() + "请求超时,从等待队列中登出, waitList.size=" + waitList.size(),
 						30);
 			}
-			// Checked again because SendHanlder may have removed the entry and set the response
+			// Checked again because SendHandler may have removed the entry and set the response
 			// between the timeout and this thread taking the waitList lock. Whichever side removes
 			// the entry first decides the outcome.
 			if (waiter.responseMessage == null) {
@@ -607,7 +607,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 	/**
 	 * 发送线程
 	 */
-	private static class SendHanlder implements Runnable {
+	private static class SendHandler implements Runnable {
 		
 		private static Log log = null;
 		
@@ -630,7 +630,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		private void sendMsg(String fCode, byte[] message) throws Exception {
 
 			// The caller must hold WLOCK. Header and body are separate writes, and a link test
-			// header from QLinkHanlder written between them would break the frame. The data flag
+			// header from QLinkHandler written between them would break the frame. The data flag
 			// here is always ENCRY, whatever the body.
 			CMBC2LLBTSocketClient.writeHead(out, message.length, fCode, sVersion, ENCRY);
 			out.write(message);
@@ -742,7 +742,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 							30);
 					
 					// An expired task's caller has already returned null, so it is dropped unsent.
-					// Tasks made with timeout -1, the responses queued by ReturnHanlder, never
+					// Tasks made with timeout -1, the responses queued by ReturnHandler, never
 					// expire.
 					if (task.isLifeEnd()) {
 						log.err(log.dateTime() + "过时的请求消息"
@@ -845,7 +845,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 	/**
 	 * 对LLBT网关进行探测，它应该随着GateWay同时启动
 	 */
-	private static class QLinkHanlder implements Runnable {
+	private static class QLinkHandler implements Runnable {
 			
 		//最大空闲时间，超过此时间没有与LLBT网关间的通信，则启动探测
 		private int MaxFreeTime = 2 * 60 * 1000;
@@ -868,7 +868,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		 * this runs inside the outer class's static initializer, that class then fails to
 		 * initialize.
 		 */
-		public QLinkHanlder() {
+		public QLinkHandler() {
 			MaxFreeTime = (new Integer(p.getProperty("MaxFreeTime")
 					.trim())).intValue();
 			QLinkSleepTime = (new Integer(p.getProperty("QLinkSleepTime")
@@ -903,7 +903,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 					synchronized (WLOCK) {
 
 						// The probe is a bare header: DATALEN 0, TEST_MSG_CODE, not encrypted. It
-						// is written under WLOCK so it cannot split a frame from SendHanlder.
+						// is written under WLOCK so it cannot split a frame from SendHandler.
 						try {
 							//向通路发送链路测试报文										
 							CMBC2LLBTSocketClient.writeHead(out, 0, TEST_MSG_CODE, sVersion, NORENCRY);
@@ -952,7 +952,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 	 * 接收线程类
 	 *
 	 */
-	private static class ReceiveHanlder implements Runnable {
+	private static class ReceiveHandler implements Runnable {
 		
 		private static Log log = null;
 		
@@ -967,8 +967,8 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		
 		private long sleepTime = 1000;
 		
-		public ReceiveHanlder() {
-			// Required key, for the same reason as in QLinkHanlder: a missing entry fails the
+		public ReceiveHandler() {
+			// Required key, for the same reason as in QLinkHandler: a missing entry fails the
 			// outer class's static initialization.
 			sleepTime = (new Integer(p.getProperty("ReceiveHandlerSleepTime")
 					.trim())).intValue();
@@ -1065,7 +1065,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 			}
 		}
 
-		private byte[] reciveMsgFormSP() throws Exception {
+		private byte[] receiveMsgFromSP() throws Exception {
 			
 			byte[] respBody = null;
 			int len = 0;
@@ -1137,7 +1137,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 						// RLOCK is held for the whole frame so login cannot swap the stream
 						// between header and body.
 						synchronized (RLOCK) {
-							respBody = reciveMsgFormSP();
+							respBody = receiveMsgFromSP();
 						}
 					} catch (IOException e) {
 						log.out(log.dateTime() + " ["
@@ -1257,7 +1257,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 	 * 接收消息后处理的线程，用于处理SP侧主动发来的消息。
 	 *
 	 */
-	private static class ReturnHanlder implements Runnable {
+	private static class ReturnHandler implements Runnable {
 		
 		private static Log log = null;
 		
@@ -1371,7 +1371,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 			}
 			// Only 1020 messages are put back, with their original body, so they are retried until
 			// the platform accepts them. Other messages are dropped after three failed attempts.
-			// This re-add skips the duplicate check done in ReceiveHanlder.
+			// This re-add skips the duplicate check done in ReceiveHandler.
 			if (retMsg==null) {
 				//下行响应报文（1020）发送失败时放回接收队列，再次处理
 				if (msgId.startsWith("1020")) {
@@ -1665,7 +1665,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 	/**
 	 * Keys are read in order, and the first missing or malformed one ends loading, leaving later
 	 * fields at their initial values. For example, a bad serverPort leaves clientIP empty and
-	 * clientPORT, clientTimeout and returnHanlderNum at 0. If configure.txt cannot be read, p
+	 * clientPORT, clientTimeout and returnHandlerNum at 0. If configure.txt cannot be read, p
 	 * stays empty.
 	 */
 	private static void getConfigure() {
@@ -1768,7 +1768,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		
 		// 读入返回线程数
 		try {
-			returnHanlderNum = (new Integer(p.getProperty("returnHanlderNum", "").trim()))
+			returnHandlerNum = (new Integer(p.getProperty("returnHanlderNum", "").trim()))
 					.intValue();
 		} catch (NumberFormatException e) {
 			errCode = -141;
@@ -1853,7 +1853,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
     private void waitWithTimeout(long timeout) { 
     	long waitTime = timeout;
     	long start = System.currentTimeMillis();
-        // wait(0) has no limit, so a timeout of 0 lasts until SendHanlder answers. After a wake-up
+        // wait(0) has no limit, so a timeout of 0 lasts until SendHandler answers. After a wake-up
         // with no response, the loop waits again for the remaining time. Example: timeout 30000,
         // woken at 12000 ms without a response, waits 18000 ms more.
         synchronized (this) { 
