@@ -1044,15 +1044,6 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 						+ "],功能码FUNCODE=[\n"+Coder.Bytes2FormattedText(DFunCode)+"\n]", 
 						30);
 
-				byte[] DSer = new byte[2];
-				System.arraycopy(bHead, 12, DSer, 0, 2);
-
-				byte[] DID = new byte[2];
-				System.arraycopy(bHead, 14, DID, 0, 2);
-
-				byte[] DataFlag = new byte[16];
-				System.arraycopy(bHead, 16, DataFlag, 0, 16);
-
 				Hashtable temp = new Hashtable();
 				temp.put("DATALEN", Integer.toString(dataLen));
 				temp.put("FUNCODE", new String(DFunCode));
@@ -1608,11 +1599,9 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 			System.arraycopy(bLen, 0, bHead, 4, 4);
 			System.arraycopy(funCode.getBytes(), 0, bHead, 8, 4);
 
-			String sVersion = version;
-			System.arraycopy(sVersion.getBytes(), 0, bHead, 12, 2);
+			System.arraycopy(version.getBytes(), 0, bHead, 12, 2);
 
-			String DataFlag = dataFlg;
-			System.arraycopy(DataFlag.getBytes(), 0, bHead, 14, 2);
+			System.arraycopy(dataFlg.getBytes(), 0, bHead, 14, 2);
 
 			byte[] bMac = new byte[16];
 			System.arraycopy(bMac, 0, bHead, 16, 16);
