@@ -1365,7 +1365,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 			// This re-add skips the duplicate check done in ReceiveHandler.
 			if (retMsg==null) {
 				//下行响应报文（1020）发送失败时放回接收队列，再次处理
-				if (msgId.startsWith("1020")) {
+				if (msgId.startsWith(DOWN_MSG_CODE)) {
 					synchronized(receiveQueue) {
 						receiveQueue.addLast(msgId);
 						receiveMap.put(msgId,reqOrResMessage);
@@ -1402,7 +1402,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 				errBuf.append(log.dateTime() + "["+threadId+"] parse platform response failed, map is null!\n");
 			}
 			// For 1020 the platform's answer ends here, and nothing is sent back to the gateway.
-			if (fCode.equals("1020")) {
+			if (fCode.equals(DOWN_MSG_CODE)) {
 //				下行短信报文的平台应答不用返回给SP
 				return;
 			}
