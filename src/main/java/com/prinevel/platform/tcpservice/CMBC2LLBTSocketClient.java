@@ -869,10 +869,8 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		 * initialize.
 		 */
 		public QLinkHandler() {
-			MaxFreeTime = (new Integer(p.getProperty("MaxFreeTime")
-					.trim())).intValue();
-			QLinkSleepTime = (new Integer(p.getProperty("QLinkSleepTime")
-					.trim())).intValue();
+			MaxFreeTime = Integer.parseInt(p.getProperty("MaxFreeTime").trim());
+			QLinkSleepTime = Integer.parseInt(p.getProperty("QLinkSleepTime").trim());
 		}
 		
 		public void run() {
@@ -970,8 +968,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		public ReceiveHandler() {
 			// Required key, for the same reason as in QLinkHandler: a missing entry fails the
 			// outer class's static initialization.
-			sleepTime = (new Integer(p.getProperty("ReceiveHandlerSleepTime")
-					.trim())).intValue();
+			sleepTime = Integer.parseInt(p.getProperty("ReceiveHandlerSleepTime").trim());
 		}
 		
 		/**
@@ -1697,8 +1694,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 
 		// 读入端口
 		try {
-			serverPort = (new Integer(p.getProperty("serverPort", "").trim()))
-					.intValue();
+			serverPort = Integer.parseInt(p.getProperty("serverPort", "").trim());
 		} catch (NumberFormatException e) {
 			errCode = -136;
 			errDesc = "Initialize：configure file (configure.txt) not exist \"serverPort\" field or this field's format is wrong！"
@@ -1726,7 +1722,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 			return;
 		}
 		try {
-			clientPORT = (new Integer(p.getProperty("ClientPORT", "").trim())).intValue();
+			clientPORT = Integer.parseInt(p.getProperty("ClientPORT", "").trim());
 		} catch (NumberFormatException e) {
 			errCode = -138;
 			errDesc = "Initialize：configure file (configure.txt) not exist \"ClientPORT\" field or this field's format is wrong！"
@@ -1741,7 +1737,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		}
 //	 读入客户端超时时间
 		try {
-			clientTimeout = (new Integer(p.getProperty("clientTimeout", "").trim())).intValue();
+			clientTimeout = Integer.parseInt(p.getProperty("clientTimeout", "").trim());
 		} catch (NumberFormatException e) {
 			errCode = -140;
 			errDesc = "Initialize：configure file (configure.txt) not exist \"clientTimeout\" field or this field's format is wrong！"
@@ -1757,8 +1753,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 		
 		// 读入返回线程数
 		try {
-			returnHandlerNum = (new Integer(p.getProperty("returnHanlderNum", "").trim()))
-					.intValue();
+			returnHandlerNum = Integer.parseInt(p.getProperty("returnHanlderNum", "").trim());
 		} catch (NumberFormatException e) {
 			errCode = -141;
 			errDesc = "Initialize：configure file (configure.txt) not exist \"returnHanlderNum\" field or this field's format is wrong！"
