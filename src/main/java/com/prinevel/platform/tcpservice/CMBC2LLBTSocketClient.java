@@ -112,8 +112,6 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 	//返回线程数
 	private static int returnHandlerNum;
 
-	private static String DEVNO = "";
-
 	/**
 	 * Port given to the CXTSocketClient that ReturnHandler uses to reach the platform. clientIP
 	 * and clientTimeout go to the same client.
@@ -1544,9 +1542,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 					if(!"".equals(errBuf.toString().trim())){
 						log.err(errBuf.toString().trim(), 30);
 					}
-					logBuf = null;
 					logBuf = new StringBuffer(3072);
-					errBuf = null;
 					errBuf = new StringBuffer();					
 				}
 				
@@ -1566,9 +1562,7 @@ public class CMBC2LLBTSocketClient  implements SocketClient{
 	private static Map parseSpMessage(byte[] spMessage) throws Exception {
 		// A new parser per call, so the caller, sender and handler threads never share one.
 		LLBTMessageParser parser = new LLBTMessageParser();
-		Map messageMap = null;		
-		messageMap = parser.parser(spMessage);
-		return messageMap;
+		return parser.parser(spMessage);
 	}
 
 	/**
