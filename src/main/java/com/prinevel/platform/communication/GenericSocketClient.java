@@ -418,9 +418,7 @@ public class GenericSocketClient implements SocketClient {
 
 		byte[] readBuf = new byte[DEFAULT_BUFFER_SIZE];
 		byte[] returnBuf = null;
-		byte[] swapBuf = null;
 		int onceRead = 0;
-		int hasRead = 0;
 
 		while (true) {
 
@@ -477,8 +475,6 @@ public class GenericSocketClient implements SocketClient {
 			System.arraycopy(swapBuf, 0, returnBuf, 0, swapBuf.length);
 
 			System.arraycopy(src, 0, returnBuf, swapBuf.length, len);
-
-			swapBuf = null;
 		}
 		return returnBuf;
 	}

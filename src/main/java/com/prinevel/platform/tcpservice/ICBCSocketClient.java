@@ -23,7 +23,7 @@ public class ICBCSocketClient extends CXTSocketClient {
         ret[3] = (byte) '0';
         ret[4] = (byte) '0';
 
-        java.lang.System.arraycopy(byteLen, 0, ret, ret.length - byteLen.length, byteLen.length);
+        System.arraycopy(byteLen, 0, ret, ret.length - byteLen.length, byteLen.length);
 
         return ret;
     }

@@ -14,8 +14,6 @@ import java.io.OutputStream;
 public class PackageTool {
     //一次向socket写入的最大字节数
     private final int WRITE_BYTE = 2 * 1024;
-    private int slsl = 0;
-    private String slzf = "";
 
 
     public PackageTool() {
@@ -54,15 +52,10 @@ public class PackageTool {
      */
     public byte[] readBytes(InputStream clientReceive, int len) throws Exception {
 
-        int off = 0;
-        int rb = 0;
         int hasRead = 0;
         int onceRead = 0;
         int offset = 0;
         int reTry = 0;
-        int reTryLimit = 10;
-        int totBytes = 0;
-        boolean isReadOK = false;
 
         try {
 

@@ -230,7 +230,7 @@ public class TcpClient {
         }
         try {
             client.connect();
-            String sendData = new String("this is a test");
+            String sendData = "this is a test";
             client.sendDataToServer(sendData);
             client.close();
         } catch (Exception e) {

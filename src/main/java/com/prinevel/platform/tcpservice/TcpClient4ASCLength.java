@@ -81,7 +81,7 @@ public class TcpClient4ASCLength extends TcpClient {
         }
         try {
             client.connect();
-            String sendData = new String("this is a test");
+            String sendData = "this is a test";
             client.sendDataToServer(sendData);
             client.close();
         } catch (Exception e) {
